@@ -4,6 +4,7 @@ import java.awt.Point;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -200,7 +201,10 @@ public class SomDisplayControllerFx implements Initializable
 				pixels.setColor(i, j, new Color(rgbArray[0], rgbArray[1], rgbArray[2], 1.0));
 			}
 		}
-		context.clearRect(0.0, 0.0, somSize + radius * 2, somSize + radius * 2);
-		context.drawImage(image, radius, radius);
+		Platform.runLater(() ->
+		{
+			context.clearRect(0.0, 0.0, somSize + radius * 2, somSize + radius * 2);
+			context.drawImage(image, radius, radius);
+		});
 	}
 }
