@@ -107,7 +107,9 @@ public class SomDisplayControllerFx implements Initializable
 				}
 			};
 
-			new Thread(trainer).start();
+			Thread thread = new Thread(trainer);
+			thread.setDaemon(true);
+			thread.start();
 		}
 		catch (NumberFormatException e)
 		{
