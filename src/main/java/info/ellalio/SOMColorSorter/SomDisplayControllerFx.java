@@ -158,20 +158,27 @@ public class SomDisplayControllerFx implements Initializable
 
 				if (currentDistance < distance)
 				{
-					closest = new Point(i, j);
+					closest.setLocation(i, j);
 					distance = currentDistance;
 				}
 			}
 		}
 
-		context.setFill(color);
-		context.setStroke(Color.BLACK);
-		context.setLineWidth(3);
+		// Waits out a training step still in flight, so the marker is drawn after the repaint it queues.
+		synchronized (this)
+		{
+			Platform.runLater(() ->
+			{
+				context.setFill(color);
+				context.setStroke(Color.BLACK);
+				context.setLineWidth(3);
 
-		// The oval's box starts at the node's pixel, but the image is offset by radius, so the
-		// marker is centred on that node.
-		context.fillOval(closest.getX(), closest.getY(), radius * 2, radius * 2);
-		context.strokeOval(closest.getX(), closest.getY(), radius * 2, radius * 2);
+				// The oval's box starts at the node's pixel, but the image is offset by radius, so the
+				// marker is centred on that node.
+				context.fillOval(closest.getX(), closest.getY(), radius * 2, radius * 2);
+				context.strokeOval(closest.getX(), closest.getY(), radius * 2, radius * 2);
+			});
+		}
 	}
 
 	public void randomColor()

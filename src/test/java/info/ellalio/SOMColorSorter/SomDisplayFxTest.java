@@ -159,6 +159,19 @@ class SomDisplayFxTest
 		}
 	}
 
+	@Test
+	void findColorDuringTrainingStopsItAndKeepsTheMarker() throws Exception
+	{
+		int[] start = canvas();
+		train("100000");
+		await(shot -> !Arrays.equals(start, shot));
+
+		fire("#findColorButton");
+		Thread.sleep(300);
+		assertTrue(Arrays.stream(canvas()).filter(pixel -> pixel == 0xff000000).count() > 100,
+				"the marker's black ring is still drawn");
+	}
+
 	private void train(String epochs) throws Exception
 	{
 		onFx(() -> {
