@@ -91,7 +91,7 @@ public class Som
 				if (distanceSquared < radiusSqaured)
 				{
 					// influence falls off exponentially with distance from the best node
-					float dampening = (float) Math.exp(-((float) distanceSquared / radiusSqaured) * 3);
+					float dampening = (float) Math.exp(-(distanceSquared / radiusSqaured) * 3);
 					nodes[i][j].update(inputData, learningRate * dampening);
 				}
 			}

@@ -80,7 +80,7 @@ public class SomDisplayControllerFx implements Initializable
 
 	public void train()
 	{
-		String epochString = new String(epochField.getCharacters().toString());
+		String epochString = epochField.getCharacters().toString();
 
 		try
 		{

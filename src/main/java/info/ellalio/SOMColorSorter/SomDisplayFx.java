@@ -20,7 +20,7 @@ public class SomDisplayFx extends Application
 		// the layout must not also declare one.
 		FXMLLoader loader = new FXMLLoader(getClass().getResource("Layouts/som_layout.fxml"));
 		loader.setController(new SomDisplayControllerFx());
-		Parent root = (Parent) loader.load();
+		Parent root = loader.load();
 		primaryStage.setTitle("Som Color Sorter");
 		primaryStage.setScene(new Scene(root));
 		primaryStage.show();
