@@ -77,7 +77,7 @@ public class Som
 
 	private void updateNeighbourhood(float[] inputData, int bestX, int bestY)
 	{
-		float radiusSqaured = neighbourRadius * neighbourRadius;
+		float radiusSquared = neighbourRadius * neighbourRadius;
 
 		// Bounds are clamped to the grid. nodes.length is used for both axes, so this assumes a
 		// square grid.
@@ -88,10 +88,10 @@ public class Som
 				int xDist = bestX - i;
 				int yDist = bestY - j;
 				int distanceSquared = xDist * xDist + yDist * yDist;
-				if (distanceSquared < radiusSqaured)
+				if (distanceSquared < radiusSquared)
 				{
 					// influence falls off exponentially with distance from the best node
-					float dampening = (float) Math.exp(-(distanceSquared / radiusSqaured) * 3);
+					float dampening = (float) Math.exp(-(distanceSquared / radiusSquared) * 3);
 					nodes[i][j].update(inputData, learningRate * dampening);
 				}
 			}
